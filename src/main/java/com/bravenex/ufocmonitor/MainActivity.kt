@@ -350,8 +350,8 @@ class MainActivity : AppCompatActivity() {
             // power=120.
             val strRb = (String(rb, Charsets.UTF_8)).replace('\n', ';')
             val strData = strRb.split(";");
-            // A frame with fewer than 8 fields is ignored as a whole. Field 0 is never read.
-            if (strData.size < 8) {
+            // A frame with fewer than 8 fields (9 parts) is ignored as a whole. Field 0 is never read.
+            if (strData.size < 9) {
                 return
             }
 
