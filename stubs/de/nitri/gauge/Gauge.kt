@@ -19,15 +19,14 @@ class Gauge(context: Context, attrs: AttributeSet? = null) : View(context, attrs
     /** Full scale of the dial; the needle sweeps a half circle from 0 to this. */
     private val maxValue = 10000f
 
-    @Volatile
     private var value = 0f
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = 8f }
 
-    /** Safe from any thread: the app calls it from its reader thread. */
+    /** Like any view, it is moved on the UI thread. */
     fun moveToValue(value: Float) {
         this.value = value
-        postInvalidate()
+        invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {

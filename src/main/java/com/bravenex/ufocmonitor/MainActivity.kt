@@ -43,8 +43,8 @@ class MainActivity : AppCompatActivity() {
     var dataSet: MutableMap<String, Float> = mutableMapOf("voltage" to 0.toFloat(), "speed" to 0.toFloat())
 
     /**
-     * Watchdog for incoming data: the reader re-arms it on every complete line, so it fires only
-     * after 5 s with no newline received.
+     * Watchdog for incoming data: the reader arms it when it starts and re-arms it on every
+     * complete line, so it fires after 5 s with no newline received.
      */
     val timerConnectionLost = object : CountDownTimer(5000, 1000) {
 
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
         override fun run() {
                 var success: Boolean = false
             try {
-                bluetoothSocket?.connect()
+                (bluetoothSocket ?: throw IOException("No socket")).connect()
                 success = true
 
             } catch (e: IOException) {
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
 
         fun cancel() {
             try {
-                bluetoothSocket!!.close()
+                bluetoothSocket?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -311,6 +311,7 @@ class MainActivity : AppCompatActivity() {
             // and filling starts over.
             var rb = ByteArray(40)
             var rb_index: Int = 0
+            timerConnectionLost.start()
             getDataFrame()
             while (true) {
                 try {
@@ -364,8 +365,9 @@ class MainActivity : AppCompatActivity() {
             setDataToView("flags", strData[6].toString())
 
             val gauge = findViewById<Gauge>(R.id.gauge)
-            // The gauge follows field 1 (speed) when it is numeric.
-            strData[1].toString().toFloatOrNull()?.let { gauge.moveToValue(it) }
+            // The gauge follows field 1 (speed) when it is numeric; like the text views, it is
+            // moved on the UI thread.
+            strData[1].toString().toFloatOrNull()?.let { runOnUiThread { gauge.moveToValue(it) } }
         }
 
         // Requests one data frame from the controller ("gd\n")
