@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
     fun setDataToView(key: String?, value: String) {
         // A value is shown only in the TextView whose contentDescription equals the key.
         val dataViews = intArrayOf(R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4, R.id.textView5, R.id.textView6, R.id.textView7)
-        val dataTextValee = mapOf(
+        val dataTextValues = mapOf(
             "mode" to mapOf("0" to "Torque control", "1" to "Speed control"),
             "status" to mapOf("0" to "INIT", "1" to "IDLE", "2" to "START", "3" to "RUN", "4" to "STOP", "5" to "FAULT"),
             "flags" to mapOf("0" to "NO ERROR", "1" to "FOC DURATION", "2" to "UNDER VOLT", "3" to "OVER VOLT", "4" to "OVER TEMP", "5" to "START UP", "6" to "SPEED FDBK", "7" to "BREAK IN", "8" to "SW ERROR")
@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
                 dataSet.put(key.toString(), number)
 
                 // The lookup uses the raw text, so "1" maps to a label but "1.0" is shown as is.
-                var text = dataTextValee[key]?.get(value)
+                var text = dataTextValues[key]?.get(value)
 
                 if (text == null) {
                     text = value
