@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
     var layoutProgress: FrameLayout? = null
     var layoutData: TableLayout? = null
 
-    var dataSet: MutableMap<String, Float> = mutableMapOf("voltage" to 0.toFloat(), "speed" to 0.toFloat())
+    var dataSet: MutableMap<String, Float> = mutableMapOf("voltage" to 0f, "speed" to 0f)
 
     /**
      * Watchdog for incoming data: the reader arms it when it starts and re-arms it on every
@@ -306,17 +306,12 @@ class MainActivity : AppCompatActivity() {
         private var connectedOutputStream: OutputStream? = null
 
         init {
-            var `in`: InputStream? = null
-            var out: OutputStream? = null
-
             try {
-                `in` = bluetoothSocket!!.inputStream
-                out = bluetoothSocket.outputStream
+                connectedInputStream = bluetoothSocket!!.inputStream
+                connectedOutputStream = bluetoothSocket.outputStream
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            connectedInputStream = `in`
-            connectedOutputStream = out
         }
 
         override fun run() {
@@ -369,18 +364,18 @@ class MainActivity : AppCompatActivity() {
                 return
             }
 
-            setDataToView("mode", strData[3].toString())
-            setDataToView("voltage", strData[4].toString())
-            setDataToView("temperature", strData[5].toString())
-            setDataToView("power", strData[7].toString())
-            setDataToView("speed", strData[1].toString())
-            setDataToView("status", strData[2].toString())
-            setDataToView("flags", strData[6].toString())
+            setDataToView("mode", strData[3])
+            setDataToView("voltage", strData[4])
+            setDataToView("temperature", strData[5])
+            setDataToView("power", strData[7])
+            setDataToView("speed", strData[1])
+            setDataToView("status", strData[2])
+            setDataToView("flags", strData[6])
 
             val gauge = findViewById<Gauge>(R.id.gauge)
             // The gauge follows field 1 (speed) when it is numeric; like the text views, it is
             // moved on the UI thread.
-            strData[1].toString().toFloatOrNull()?.let { runOnUiThread { gauge.moveToValue(it) } }
+            strData[1].toFloatOrNull()?.let { runOnUiThread { gauge.moveToValue(it) } }
         }
 
         // Requests one data frame from the controller ("gd\n")
